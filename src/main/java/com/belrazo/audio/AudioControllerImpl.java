@@ -1,6 +1,7 @@
 package com.belrazo.audio;
 
 import android.content.Context;
+import android.os.Build;
 
 import com.belrazo.mxtp.NetworkProxy;
 import com.belrazo.mxtracer.MXLogLevel;
@@ -280,7 +281,7 @@ class AudioControllerImpl extends AudioController {
 
     @Override
     public void unmutePeer(Long ssrc, ApiCallback callback) {
-        outputServerClientLog("mutePeer peerSSRC=" + ssrc + " sessionState=" + mSessionState);
+        outputServerClientLog("unmutePeer peerSSRC=" + ssrc + " sessionState=" + mSessionState);
 
         if (null == callback) {
             outputServerClientLog("unmutePeer callback can't be null");
@@ -375,6 +376,7 @@ class AudioControllerImpl extends AudioController {
     @Override
     public void setAECMode(int mode) {
         outputServerClientLog("setAECMode aecMode=" + mode);
+        nativeSetAecmMode(mNativeHandle, mode, "armeabi".equals(Build.CPU_ABI));
     }
 
     @Override
@@ -649,7 +651,7 @@ class AudioControllerImpl extends AudioController {
     }
 
     public void onACRosterNetworkInfo(AudioRosterNetwork[] rostersNetwork) {
-        mClientLogTracer.i(TAG,"onACError rostersNetwork=" + rostersNetwork);
+        mClientLogTracer.i(TAG,"onACRosterNetworkInfo rostersNetwork=" + rostersNetwork);
         if (null != mOnACEventListener) {
             mOnACEventListener.onACRosterNetworkInfo(rostersNetwork);
         }

@@ -1,0 +1,7 @@
+package com.belrazo.mxtp;
+
+/**
+ * The network proxy joinAudio hands to the native engine.
+ */
+public class NetworkProxy {
+}

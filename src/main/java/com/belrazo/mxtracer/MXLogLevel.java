@@ -1,0 +1,9 @@
+package com.belrazo.mxtracer;
+
+/**
+ * The levels the tracers log at, lowest first.
+ */
+public enum MXLogLevel {
+    Info,
+    Error
+}

@@ -1,0 +1,6 @@
+package com.belrazo.mxtracer;
+
+public interface OnServerLogListener {
+
+    public void onServerLog(String text);
+}
