@@ -37,7 +37,7 @@ public class NativeAudioProvider {
     private AudioControllerImpl mController;
     private final Handler mHandler = new Handler(Looper.getMainLooper());
     private final Random mRandom = new Random();
-    private boolean mJoined;
+    /** Zero while not joined. */
     private int mSSRC;
     private boolean mMuted;
     private final Map<Integer, Boolean> mRoster = new LinkedHashMap<>();
@@ -74,7 +74,6 @@ public class NativeAudioProvider {
     @Implementation
     protected void nativeDestroyNativeProvider(int nHandle) {
         mHandler.removeCallbacksAndMessages(null);
-        mJoined = false;
         mSSRC = 0;
         mMuted = false;
         mRoster.clear();
@@ -88,10 +87,9 @@ public class NativeAudioProvider {
         int ssrc = 1 + mRandom.nextInt(Integer.MAX_VALUE - 1);
         later(() -> {
             mController.onACStatusNotification(AudioController.AudioSessionState.Joining.getValue());
-            mJoined = true;
             mSSRC = ssrc;
             mController.onACStatusNotification(AudioController.AudioSessionState.Joined.getValue());
-            mController.onACRostersUpdate(Collections.singletonList(new AudioRoster(mSSRC, mMuted)));
+            mController.onACRostersUpdate(ownRoster());
         });
         return RET_PENDING;
     }
@@ -101,7 +99,6 @@ public class NativeAudioProvider {
     protected int nativeLeaveAudio(int nHandle) {
         mHandler.removeCallbacksAndMessages(null);
         later(() -> {
-            mJoined = false;
             mSSRC = 0;
             mRoster.clear();
             mController.onACStatusNotification(AudioController.AudioSessionState.Left.getValue());
@@ -134,7 +131,7 @@ public class NativeAudioProvider {
         later(() -> {
             mRoster.replaceAll((ssrc, muted) -> true);
             List<AudioRoster> rosters = new ArrayList<>();
-            mRoster.keySet().forEach(ssrc -> rosters.addAll(rosterOf(ssrc)));
+            mRoster.keySet().forEach(ssrc -> rosters.add(new AudioRoster(ssrc, true)));
             mController.onACRostersUpdate(rosters);
         });
         return RET_PENDING;
@@ -173,7 +170,7 @@ public class NativeAudioProvider {
     private int setSelfMute(boolean muted) {
         later(() -> {
             mMuted = muted;
-            mController.onACRostersUpdate(Collections.singletonList(new AudioRoster(mSSRC, mMuted)));
+            mController.onACRostersUpdate(ownRoster());
         });
         return RET_PENDING;
     }
@@ -184,6 +181,10 @@ public class NativeAudioProvider {
             mController.onACRostersUpdate(rosterOf(ssrc));
         });
         return RET_PENDING;
+    }
+
+    private List<AudioRoster> ownRoster() {
+        return Collections.singletonList(new AudioRoster(mSSRC, mMuted));
     }
 
     private List<AudioRoster> rosterOf(int ssrc) {
