@@ -37,6 +37,8 @@ public class NativeAudioProvider {
     private AudioControllerImpl mController;
     private final Handler mHandler = new Handler(Looper.getMainLooper());
     private final Random mRandom = new Random();
+    /** From a join until Left. */
+    private boolean mInSession;
     /** Zero while not joined. */
     private int mSSRC;
     private boolean mMuted;
@@ -74,6 +76,7 @@ public class NativeAudioProvider {
     @Implementation
     protected void nativeDestroyNativeProvider(int nHandle) {
         mHandler.removeCallbacksAndMessages(null);
+        mInSession = false;
         mSSRC = 0;
         mMuted = false;
         mRoster.clear();
@@ -84,6 +87,7 @@ public class NativeAudioProvider {
         if (null == audioCfg) {
             return AudioErrorCode.INVALID_PARAM.getValue();
         }
+        mInSession = true;
         int ssrc = 1 + mRandom.nextInt(Integer.MAX_VALUE - 1);
         later(() -> {
             mController.onACStatusNotification(AudioController.AudioSessionState.Joining.getValue());
@@ -94,11 +98,18 @@ public class NativeAudioProvider {
         return RET_PENDING;
     }
 
-    /** Requests still in flight are dropped: the engine answers none of them once it leaves. */
+    /**
+     * Without a session there is nothing to leave. Requests still in flight are dropped: the
+     * engine answers none of them once it leaves.
+     */
     @Implementation
     protected int nativeLeaveAudio(int nHandle) {
+        if (!mInSession) {
+            return AudioErrorCode.INVALID_STATE.getValue();
+        }
         mHandler.removeCallbacksAndMessages(null);
         later(() -> {
+            mInSession = false;
             mSSRC = 0;
             mRoster.clear();
             mController.onACStatusNotification(AudioController.AudioSessionState.Left.getValue());

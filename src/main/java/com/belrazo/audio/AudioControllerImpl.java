@@ -137,8 +137,14 @@ class AudioControllerImpl extends AudioController {
 
         } else {
             outputServerClientLog("leaveAudio failed with error=" + nRet);
-            // Any non-pending result fails every callback still stored, each with INVALID_STATE.
+            // Any non-pending result fails every callback still stored, each with INVALID_STATE,
+            // then reports the result to the caller.
             resolveAllPendingAPICallbacks();
+            if (nRet == RET_NO_ERROR) {
+                callback.onSuccess();
+            } else {
+                callback.onFailed(AudioErrorCode.valueOf(nRet));
+            }
         }
     }
 

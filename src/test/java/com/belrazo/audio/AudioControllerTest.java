@@ -135,6 +135,10 @@ public class AudioControllerTest {
 
     @Test
     public void leaveSucceedsAndFailsPendingRequests() {
+        Request early = new Request();
+        controller.leaveAudio(early);
+        assertEquals(AudioErrorCode.INVALID_STATE, early.result);
+
         join();
         Request mute = new Request();
         controller.muteSelf(mute);
