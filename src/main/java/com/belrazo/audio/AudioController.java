@@ -81,11 +81,8 @@ public abstract class AudioController {
          * than throwing.
          */
         public static AudioSessionState valueOf(int value) {
-            AudioSessionState[] states = values();
-            int count = states.length;
-            for (int index = 0; index < count; index++) {
-                AudioSessionState state = states[index];
-                if ((state.getValue() == value)) {
+            for (AudioSessionState state : values()) {
+                if (state.getValue() == value) {
                     return state;
                 }
             }
@@ -112,11 +109,8 @@ public abstract class AudioController {
          * not joined.
          */
         public static AudioStatus valueOf(int value) {
-            AudioStatus[] statuses = values();
-            int count = statuses.length;
-            for (int index = 0; index < count; index++) {
-                AudioStatus status = statuses[index];
-                if ((status.getValue() == value)) {
+            for (AudioStatus status : values()) {
+                if (status.getValue() == value) {
                     return status;
                 }
             }

@@ -22,11 +22,8 @@ public enum AudioErrorCode {
      * An unknown code returns UNKNOWN_ERROR rather than throwing.
      */
     public static AudioErrorCode valueOf(int value) {
-        AudioErrorCode[] codes = values();
-        int count = codes.length;
-        for (int index = 0; index < count; index++) {
-            AudioErrorCode code = codes[index];
-            if ((code.getValue() == value)) {
+        for (AudioErrorCode code : values()) {
+            if (code.getValue() == value) {
                 return code;
             }
         }
