@@ -128,13 +128,13 @@ public class NativeAudioProvider {
     }
 
     @Implementation
-    protected int nativeMutePeer(int nHandle, long peersourceSSRCs) {
-        return setPeerMute((int) peersourceSSRCs, true);
+    protected int nativeMutePeer(int nHandle, long peerSSRC) {
+        return setPeerMute((int) peerSSRC, true);
     }
 
     @Implementation
-    protected int nativeUnmutePeer(int nHandle, long peersourceSSRCs) {
-        return setPeerMute((int) peersourceSSRCs, false);
+    protected int nativeUnmutePeer(int nHandle, long peerSSRC) {
+        return setPeerMute((int) peerSSRC, false);
     }
 
     @Implementation

@@ -566,8 +566,8 @@ class AudioControllerImpl extends AudioController {
     private native int nativeLeaveAudio(int nHandle);
     private native int nativeMuteSelf(int nHandle);
     private native int nativeUnmuteSelf(int nHandle);
-    private native int nativeMutePeer(int nHandle, long peersourceSSRCs);
-    private native int nativeUnmutePeer(int nHandle, long peersourceSSRCs);
+    private native int nativeMutePeer(int nHandle, long peerSSRC);
+    private native int nativeUnmutePeer(int nHandle, long peerSSRC);
     private native int nativeMuteAll(int nHandle);
 
 
